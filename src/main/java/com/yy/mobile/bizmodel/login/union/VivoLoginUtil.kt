@@ -101,8 +101,7 @@ class VivoLoginUtil : UnionLoginUtil() {
                     synchronized(this@VivoLoginUtil) {
                         MLog.info(tag, "getToken: doOnEvent error: $error")
                         // Errors are not cached; the next call starts a new request.
-                        waitingResult?.onError(error)
-                        waitingResult = null
+                        waitingResult.also { waitingResult = null }?.onError(error)
                     }
                 })
             waitingResult!!.firstOrError()

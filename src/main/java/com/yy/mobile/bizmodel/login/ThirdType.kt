@@ -1,0 +1,3 @@
+package com.yy.mobile.bizmodel.login
+
+enum class ThirdType { None }

@@ -1,0 +1,5 @@
+package com.yymobile.core
+
+class CoreError(val domain: Domain, val code: Int, val message: String) {
+    enum class Domain { Auth }
+}
