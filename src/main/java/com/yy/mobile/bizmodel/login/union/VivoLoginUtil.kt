@@ -59,7 +59,7 @@ class VivoLoginUtil : UnionLoginUtil() {
         return if (actual != null) {
             // The cache check and the creation of the shared subject happen under one lock, so
             // concurrent callers never start two vivo requests.
-            synchronized(this) {
+            val subject = synchronized(this) {
                 val elapsedRealtime = SystemClock.elapsedRealtime()
                 cacheToken.get()?.let { cache ->
                     if (elapsedRealtime - cache.first < CacheTime) {
@@ -104,7 +104,7 @@ class VivoLoginUtil : UnionLoginUtil() {
                         waitingResult.also { waitingResult = null }?.onError(error)
                     }
                 })
-            waitingResult!!.firstOrError()
+            subject.firstOrError()
         } else {
             MLog.error(tag, "No implement for YY2VVLoginAction")
             Single.error(IllegalArgumentException("No implement for YY2VVLoginAction"))

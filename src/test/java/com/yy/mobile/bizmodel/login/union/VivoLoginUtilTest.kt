@@ -8,6 +8,8 @@ import com.unionyy.mobile.vivo.api.VivoLoginActionStandIn
 import com.yy.mobile.RxBus
 import com.yy.mobile.plugin.main.events.IAuthClient_onLoginFail_EventArgs
 import com.yy.mobile.util.activity.YYActivityManager
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -48,6 +50,11 @@ class VivoLoginUtilTest {
         assertEquals(token, token())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertNotEquals(token, token())
+        // The vivo result arrives before getUnionToken returns, as from a background caller
+        util.refreshToken()
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+        val early = try { util.getUnionToken() } finally { RxAndroidPlugins.reset() }
+        early.test().assertValueCount(1)
     }
 
     @Test
