@@ -73,9 +73,9 @@ class VivoLoginUtil : UnionLoginUtil() {
                 // starting another.
                 waitingResult?.let {
                     MLog.info(tag, "getToken: wait the vivo result")
-                    return@getUnionToken it.firstOrError()
+                    return it.firstOrError()
                 }
-                ?: kotlin.run {
+                ?: run {
                     MLog.info(tag, "getToken: queue == null")
                     BehaviorSubject.create<OauthToken>()
                         .also {
